@@ -53,8 +53,8 @@ public class UnZipUtil {
 					continue;
 				}
 				FileOutputStream fout = null;
-				// Parent folders are not created here; a file entry listed before its directory
-				// entry makes this throw and the whole unpack return false.
+				// A file entry may come before its directory entry, or without one.
+				target.getAbsoluteFile().getParentFile().mkdirs();
 				fout = new FileOutputStream(target);
 				while ((count = zis.read(buffer)) != -1) {
 					fout.write(buffer, 0, count);
@@ -102,10 +102,10 @@ public class UnZipUtil {
 				if (entry.isDirectory()) {
 					continue;
 				}
-				// getSize is -1 when the entry header does not record a size, which lowers the
-				// total.
-				size += entry.getSize();
+				// Read to the entry's end first: when its local header records no size, the size
+				// comes from the data descriptor after the data.
 				is.closeEntry();
+				size += entry.getSize();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,74 @@
+package cn.alravan;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * A JDK HTTP server on 127.0.0.1 for the tests: serves the byte arrays put in files by path,
+ * honours "Range: bytes=N-" with 206, answers 404 for any other path. While gate is set, a whole
+ * body is sent in two halves with a wait for the gate between them. Used as a JUnit rule: it
+ * starts before each test and stops after it.
+ */
+public class TestHttpServer extends ExternalResource {
+
+    public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
+    public volatile CountDownLatch gate;
+    private HttpServer server;
+
+    @Override
+    protected void before() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    protected void after() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String range = ex.getRequestHeaders().getFirst("Range");
+        requests.add(path + (range == null ? "" : " " + range));
+        byte[] body = files.get(path);
+        if (body == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+        ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+        try (OutputStream os = ex.getResponseBody()) {
+            CountDownLatch g = gate;
+            if (g != null && from == 0) {
+                os.write(body, 0, body.length / 2);
+                os.flush();
+                g.await();
+                from = body.length / 2;
+            }
+            os.write(body, from, body.length - from);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+}

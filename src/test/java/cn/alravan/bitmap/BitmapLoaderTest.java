@@ -1,0 +1,87 @@
+package cn.alravan.bitmap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import cn.alravan.TestHttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BitmapLoaderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TestHttpServer server = new TestHttpServer();
+
+    private static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", out);
+        return out.toByteArray();
+    }
+
+    private static Bitmap awaitBitmap(ImageView iv) throws InterruptedException {
+        for (int i = 0; i < 500 && !(iv.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ((BitmapDrawable) iv.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void loadsOverHttpThenFromItsFileAndLeavesA404Empty() throws Exception {
+        byte[] png = png(40, 20);
+        server.files.put("/a.png", png);
+        File file = new File(tmp.getRoot(), "a.png");
+
+        // Over HTTP: downsampled to the view's width, processed, then shown; the file is written.
+        ImageView viaHttp = new ImageView(RuntimeEnvironment.getApplication());
+        viaHttp.layout(0, 0, 10, 10);
+        final int[] processed = {0};
+        BitmapLoader.getInstance().bindBitmapToView(viaHttp, server.url("/a.png"), file, bm -> {
+            processed[0]++;
+            return bm;
+        });
+        assertEquals(10, awaitBitmap(viaHttp).getWidth());
+        assertEquals(1, processed[0]);
+        assertArrayEquals(png, Files.readAllBytes(file.toPath()));
+
+        // From the file, for a URL that the server does not serve.
+        ImageView viaFile = new ImageView(RuntimeEnvironment.getApplication());
+        BitmapLoader.getInstance().bindBitmapToView(viaFile, server.url("/gone.png"), file, null);
+        assertEquals(40, awaitBitmap(viaFile).getWidth());
+        assertFalse(server.requests.contains("/gone.png"));
+
+        // A 404 with no file leaves the view without a bitmap.
+        ImageView missing = new ImageView(RuntimeEnvironment.getApplication());
+        BitmapLoader.getInstance().bindBitmapToView(missing, server.url("/404.png"), null, null);
+        for (int i = 0; i < 500 && !server.requests.contains("/404.png"); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.requests.contains("/404.png"));
+        assertFalse(missing.getDrawable() instanceof BitmapDrawable);
+    }
+}
