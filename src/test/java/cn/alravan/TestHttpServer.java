@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -19,13 +20,15 @@ import org.junit.rules.ExternalResource;
 /**
  * A JDK HTTP server on 127.0.0.1 for the tests: serves the byte arrays put in files by path,
  * honours "Range: bytes=N-" with 206, answers 404 for any other path. While gate is set, a whole
- * body is sent in two halves with a wait for the gate between them. Used as a JUnit rule: it
- * starts before each test and stops after it.
+ * body is sent in two halves with a wait for the gate between them; for a path in cut the second
+ * half is never sent and the connection drops. Used as a JUnit rule: it starts before each test and
+ * stops after it.
  */
 public class TestHttpServer extends ExternalResource {
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     public final List<String> requests = new CopyOnWriteArrayList<String>();
+    public final Set<String> cut = ConcurrentHashMap.newKeySet();
     public volatile CountDownLatch gate;
     private HttpServer server;
 
@@ -64,6 +67,9 @@ public class TestHttpServer extends ExternalResource {
                 os.write(body, 0, body.length / 2);
                 os.flush();
                 g.await();
+                if (cut.contains(path)) {
+                    return;
+                }
                 from = body.length / 2;
             }
             os.write(body, from, body.length - from);

@@ -5,7 +5,8 @@
  * The task reads a local file if present, else downloads over HTTP while writing that file. It
  * downsamples to the view width, applies the optional IBitmapProcess and caches the result. It
  * posts itself to the handler only if the view still shows its DownloadDrawable, and the handler
- * sets the bitmap on the thread that owns the handler.
+ * sets the bitmap, on the thread that owns the handler, in each view bound to the task that still
+ * shows its DownloadDrawable.
  */
 package cn.alravan.bitmap;
 
@@ -31,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,15 +64,20 @@ public class BitmapLoader {
      */
     private Handler handler = new Handler() {
         // msg.obj is the task itself. The bitmap is read through its weak reference and may
-        // already be collected, in which case nothing is shown. The view used is whichever view
-        // the task was last given.
+        // already be collected, in which case nothing is shown. A view rebound since the message
+        // was posted no longer shows the task's drawable and keeps its new image.
         public void handleMessage(Message msg) {
             AsyncBitmapTask task = (AsyncBitmapTask) msg.obj;
             Bitmap bm = task.getBitmap();
             if (bm != null) {
-                task.getImageView().setImageBitmap(bm);
-                System.out.println(task.getImageView() + "|显示图片-----------"
-                        + bm);
+                for (ImageView iv : task.views) {
+                    Drawable d = iv.getDrawable();
+                    if (d instanceof DownloadDrawable
+                            && task.equals(((DownloadDrawable) d).getDownloadTask())) {
+                        iv.setImageBitmap(bm);
+                        System.out.println(iv + "|显示图片-----------" + bm);
+                    }
+                }
             }
         };
     };
@@ -144,6 +151,10 @@ public class BitmapLoader {
 
             // 本图片还没有下载或者已经全部下载完了
             if (!task.started || task.finished) {
+                // Marked on submission, so a bind while the task still waits in the pool queue or
+                // runs does not submit it a second time.
+                task.started = true;
+                task.finished = false;
                 mThreadPool.execute(task);
             }
         }
@@ -151,21 +162,23 @@ public class BitmapLoader {
     }
 
     /**
-     * One download job per URL. bindBitmapToView may swap iv while the job runs, and it reads
-     * started and finished to decide whether to submit the job.
+     * One download job per URL. bindBitmapToView may swap iv while the job runs, adding each view to
+     * views, and it reads started and finished to decide whether to submit the job.
      */
     class AsyncBitmapTask implements Runnable {
 
         ImageView iv;
         String url;
         File file;
+        HashSet<ImageView> views = new HashSet<ImageView>();
         WeakReference<Bitmap> bitmapRef;
-        boolean started;
-        boolean finished;
+        volatile boolean started;
+        volatile boolean finished;
         IBitmapProcess bmHandler;
 
         AsyncBitmapTask(ImageView iv, String url, File file) {
             this.iv = iv;
+            views.add(iv);
             this.url = url;
             this.file = file;
         }
@@ -176,13 +189,11 @@ public class BitmapLoader {
 
         public void setImageView(ImageView iv) {
             this.iv = iv;
+            views.add(iv);
         }
 
         @Override
         public void run() {
-            // Set before any work, so a bind arriving during the download does not submit the task
-            // a second time.
-            started = true;
             Bitmap bm = null;
             System.out.println("启动下载图片=" + url);
             if (file != null && file.exists()) {
@@ -315,6 +326,10 @@ public class BitmapLoader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partly written file would be decoded as the image on the next load.
+                if (fos != null) {
+                    file.delete();
+                }
             } finally {
                 // Cleanup runs on every path. The request is aborted, the client's connection
                 // manager is shut down after each download, and stream close errors are only

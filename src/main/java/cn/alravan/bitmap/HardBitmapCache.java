@@ -1,8 +1,8 @@
 /*
  * Size-bounded LRU bitmap cache. keys keeps usage order with the most recent last, and cache maps
  * each key to its bitmap. Both structures are guarded by the cache monitor. Every add is followed
- * by checkSize, which recycles and evicts least-recently-used bitmaps until the total pixel size
- * is at most mTopSize.
+ * by checkSize, which evicts least-recently-used bitmaps until the total pixel size is at most
+ * mTopSize. Evicted bitmaps are not recycled, since a view may still show them.
  */
 package cn.alravan.bitmap;
 
@@ -60,13 +60,11 @@ public class HardBitmapCache implements IBitmapCache {
                 System.out.println("当前图片大小  " + sum + "，  图片设置上限大小  "
                         + mTopSize);
                 // The sum is recomputed after each eviction. The head of keys is the least
-                // recently used entry, and its bitmap is recycled as well as removed. A single
-                // bitmap larger than the limit is therefore evicted right after being added.
+                // recently used entry, and it is removed. A single bitmap larger than the limit is
+                // therefore evicted right after being added.
                 if (sum > mTopSize) {
                     // 先清理较为久远的位图
                     String first = keys.getFirst();
-                    Bitmap bm = cache.get(first);
-                    bm.recycle();
                     cache.remove(first);
                     keys.removeFirst();
                     System.out.println("清理图片  " + first);

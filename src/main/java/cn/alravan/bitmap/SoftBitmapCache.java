@@ -60,7 +60,7 @@ public class SoftBitmapCache implements IBitmapCache {
 	};
 
 	@Override
-	public Bitmap get(String key) {
+	public synchronized Bitmap get(String key) {
 		// Drains at most one queued reference per call, so the queue is emptied only gradually.
 		recycelBitmap();
 		// 从缓冲容器汇总获取指定Key的位图
@@ -90,7 +90,7 @@ public class SoftBitmapCache implements IBitmapCache {
 	}
 
 	@Override
-	public void add(String key, Bitmap bm) {
+	public synchronized void add(String key, Bitmap bm) {
 		recycelBitmap();
 		synchronized (mHardCache) {
 			System.out.println("添加图片="+key+", 到一级缓存");

@@ -119,6 +119,9 @@ public class DbUtil {
 					field.setLong(t, cursor.getLong(columnIndex));
 				} else if (fieldType.equals(Float.TYPE)) {
 					field.setFloat(t, cursor.getFloat(columnIndex));
+				} else if (fieldType.equals(Boolean.TYPE)) {
+					// deconstructFromEntity stores a boolean as 1 or 0.
+					field.setBoolean(t, cursor.getInt(columnIndex) != 0);
 				} else {
 					field.set(t, cursor.getString(columnIndex));
 				}

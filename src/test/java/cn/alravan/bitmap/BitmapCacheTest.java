@@ -3,7 +3,6 @@ package cn.alravan.bitmap;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -20,7 +19,7 @@ public class BitmapCacheTest {
     }
 
     @Test
-    public void hardCacheEvictsAndRecyclesTheLeastRecentlyUsedPastThreeMiB() {
+    public void hardCacheEvictsTheLeastRecentlyUsedPastThreeMiB() {
         HardBitmapCache cache = new HardBitmapCache();
         Bitmap a = oneMiB(), b = oneMiB(), c = oneMiB(), d = oneMiB();
         cache.add("a", a);
@@ -29,7 +28,8 @@ public class BitmapCacheTest {
         assertSame(a, cache.get("a"));
         cache.add("d", d);
 
-        assertTrue(b.isRecycled());
+        // Evicted but not recycled: a view may still show it.
+        assertFalse(b.isRecycled());
         assertNull(cache.get("b"));
         assertFalse(a.isRecycled());
         assertSame(a, cache.get("a"));

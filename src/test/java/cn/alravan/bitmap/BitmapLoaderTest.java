@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -83,5 +86,69 @@ public class BitmapLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.requests.contains("/404.png"));
         assertFalse(missing.getDrawable() instanceof BitmapDrawable);
+
+        // A download that breaks off leaves no part of the file, which a later load would decode.
+        server.files.put("/cut.png", png);
+        server.cut.add("/cut.png");
+        server.gate = new CountDownLatch(1);
+        File part = new File(tmp.getRoot(), "cut.png");
+        BitmapLoader.getInstance().bindBitmapToView(new ImageView(RuntimeEnvironment.getApplication()),
+                server.url("/cut.png"), part, null);
+        for (int i = 0; i < 500 && part.length() == 0; i++) {
+            Thread.sleep(10);
+        }
+        server.gate.countDown();
+        for (int i = 0; i < 500 && part.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(part.exists());
+    }
+
+    @Test
+    public void sameUrlBoundTwiceWhileQueuedIsFetchedOnceAndShownInBothViews() throws Exception {
+        server.files.put("/busy1.png", png(4, 4));
+        server.files.put("/busy2.png", png(4, 4));
+        server.files.put("/z.png", png(8, 8));
+        server.gate = new CountDownLatch(1);
+        BitmapLoader loader = BitmapLoader.getInstance();
+        Context ctx = RuntimeEnvironment.getApplication();
+        // Both pool threads wait inside a download, so the next task stays queued.
+        loader.bindBitmapToView(new ImageView(ctx), server.url("/busy1.png"), null, null);
+        loader.bindBitmapToView(new ImageView(ctx), server.url("/busy2.png"), null, null);
+        for (int i = 0; i < 500 && server.requests.size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        ImageView first = new ImageView(ctx);
+        ImageView second = new ImageView(ctx);
+        loader.bindBitmapToView(first, server.url("/z.png"), null, null);
+        loader.bindBitmapToView(second, server.url("/z.png"), null, null);
+        server.gate.countDown();
+
+        assertEquals(8, awaitBitmap(first).getWidth());
+        assertEquals(8, awaitBitmap(second).getWidth());
+        Thread.sleep(200);
+        assertEquals(1, Collections.frequency(server.requests, "/z.png"));
+    }
+
+    @Test
+    public void aViewReboundBeforeItsImageIsShownKeepsTheNewImage() throws Exception {
+        server.files.put("/old.png", png(6, 6));
+        server.files.put("/new.png", png(12, 12));
+        BitmapLoader loader = BitmapLoader.getInstance();
+        Context ctx = RuntimeEnvironment.getApplication();
+        ImageView other = new ImageView(ctx);
+        loader.bindBitmapToView(other, server.url("/new.png"), null, null);
+        assertEquals(12, awaitBitmap(other).getWidth());
+
+        // The old image is posted to the main thread; the view is rebound to the cached new one
+        // before that message runs.
+        ImageView view = new ImageView(ctx);
+        loader.bindBitmapToView(view, server.url("/old.png"), null, null);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        loader.bindBitmapToView(view, server.url("/new.png"), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
 }

@@ -2,6 +2,7 @@ package cn.alravan.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ public class DatabaseHelperTest {
 		int count;
 		long stamp;
 		float ratio;
+		boolean done;
 	}
 
 	/** A class with a field that the note table has no column for. */
@@ -66,6 +68,7 @@ public class DatabaseHelperTest {
 		note.count = 3;
 		note.stamp = 1L << 40;
 		note.ratio = 0.5f;
+		note.done = true;
 		db.insert("note", null, DbUtil.deconstructFromEntity(note));
 		db.insert("draft", null, DbUtil.deconstructFromEntity(note));
 		Cursor c = db.query("note", null, null, null, null, null, null);
@@ -75,6 +78,7 @@ public class DatabaseHelperTest {
 		assertEquals(3, back.count);
 		assertEquals(1L << 40, back.stamp);
 		assertEquals(0.5f, back.ratio, 0f);
+		assertTrue(back.done);
 		assertNull(DbUtil.buildEntityFromCursor(c, Other.class));
 		c.close();
 		db.close();
