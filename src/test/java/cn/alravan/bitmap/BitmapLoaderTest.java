@@ -1,5 +1,6 @@
 package cn.alravan.bitmap;
 
+import static cn.alravan.TestHttpServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,10 +46,7 @@ public class BitmapLoaderTest {
     }
 
     private static Bitmap awaitBitmap(ImageView iv) throws InterruptedException {
-        for (int i = 0; i < 500 && !(iv.getDrawable() instanceof BitmapDrawable); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> iv.getDrawable() instanceof BitmapDrawable);
         return ((BitmapDrawable) iv.getDrawable()).getBitmap();
     }
 
@@ -79,9 +77,7 @@ public class BitmapLoaderTest {
         // A 404 with no file leaves the view without a bitmap.
         ImageView missing = new ImageView(RuntimeEnvironment.getApplication());
         BitmapLoader.getInstance().bindBitmapToView(missing, server.url("/404.png"), null, null);
-        for (int i = 0; i < 500 && !server.requests.contains("/404.png"); i++) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> server.requests.contains("/404.png"));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.requests.contains("/404.png"));
@@ -94,13 +90,9 @@ public class BitmapLoaderTest {
         File part = new File(tmp.getRoot(), "cut.png");
         BitmapLoader.getInstance().bindBitmapToView(new ImageView(RuntimeEnvironment.getApplication()),
                 server.url("/cut.png"), part, null);
-        for (int i = 0; i < 500 && part.length() == 0; i++) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> part.length() > 0);
         server.gate.countDown();
-        for (int i = 0; i < 500 && part.exists(); i++) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> !part.exists());
         assertFalse(part.exists());
     }
 
@@ -115,9 +107,7 @@ public class BitmapLoaderTest {
         // Both pool threads wait inside a download, so the next task stays queued.
         loader.bindBitmapToView(new ImageView(ctx), server.url("/busy1.png"), null, null);
         loader.bindBitmapToView(new ImageView(ctx), server.url("/busy2.png"), null, null);
-        for (int i = 0; i < 500 && server.requests.size() < 2; i++) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> server.requests.size() >= 2);
         ImageView first = new ImageView(ctx);
         ImageView second = new ImageView(ctx);
         loader.bindBitmapToView(first, server.url("/z.png"), null, null);
@@ -141,7 +131,7 @@ public class BitmapLoaderTest {
         assertEquals(12, awaitBitmap(other).getWidth());
 
         // The old image is posted to the main thread; the view is rebound to the cached new one
-        // before that message runs.
+        // before that message runs, so this wait must not run the main looper as waitFor does.
         ImageView view = new ImageView(ctx);
         loader.bindBitmapToView(view, server.url("/old.png"), null, null);
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {

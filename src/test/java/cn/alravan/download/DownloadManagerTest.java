@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.alravan.TestHttpServer.waitFor;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -21,7 +22,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,15 +67,6 @@ public class DownloadManagerTest {
 		new Random(n).nextBytes(b);
 		return b;
 	}
-	/** Waits, running the main looper, until the condition holds (the job runs on its own thread), or fails. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	private static boolean inState(DownloadJob job, int state) {
 		return job.getRecord().getState() == state;
 	}
