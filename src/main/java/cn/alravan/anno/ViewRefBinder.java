@@ -44,8 +44,7 @@ public class ViewRefBinder implements OnClickListener {
         if (fields != null) {
             for (Field f : fields) {
                 // 是否添加了ViewRef注解
-                boolean isViewRef = f.isAnnotationPresent(ViewRef.class);
-                if (isViewRef) {
+                if (f.isAnnotationPresent(ViewRef.class)) {
                     // Lets private annotated fields be written.
                     f.setAccessible(true);
                     try {

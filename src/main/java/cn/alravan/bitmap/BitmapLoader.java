@@ -258,8 +258,7 @@ public class BitmapLoader {
             // Width is 0 before layout, in which case the image is decoded at full size with no
             // downsampling.
             if (iv.getWidth() > 0) {
-                int size = calcSampleSize(file, iv.getWidth());
-                opt.inSampleSize = size;
+                opt.inSampleSize = calcSampleSize(file, iv.getWidth());
             }
             createNativeAllocOptions(opt);// 采用内部存储器模式
             return BitmapFactory.decodeFile(file.getPath(), opt);
@@ -276,8 +275,7 @@ public class BitmapLoader {
                     + ((data == null) ? "null" : data.length));
             Options opt = new Options();
             if (iv.getWidth() > 0) {
-                int size = calcSampleSize(data, iv.getWidth());
-                opt.inSampleSize = size;
+                opt.inSampleSize = calcSampleSize(data, iv.getWidth());
             }
             createNativeAllocOptions(opt);// 采用内部存储器模式
             return BitmapFactory.decodeByteArray(data, 0, data.length, opt);
@@ -295,12 +293,11 @@ public class BitmapLoader {
             ByteArrayOutputStream out = null;
             OutputStream fos = null;
             HttpGet get = null;
-            HttpResponse response = null;
             try {
                 client = NetworkHelper
                         .getHttpClient(iv.getContext());
                 get = new HttpGet(url);
-                response = client.execute(get);
+                HttpResponse response = client.execute(get);
                 // Any status other than 200 falls through to return null.
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     byte[] buf = new byte[4096];
@@ -321,8 +318,7 @@ public class BitmapLoader {
 
                     byte[] data = out.toByteArray();
 
-                    Bitmap bm = decodeByte(data);
-                    return bm;
+                    return decodeByte(data);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 
 import cn.alravan.interfaces.IBitmapCache;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -52,9 +51,8 @@ public class HardBitmapCache implements IBitmapCache {
     private void checkSize() {
         synchronized (cache) {
             while (true) {
-                Collection<Bitmap> bms = cache.values();
                 long sum = 0;
-                for (Bitmap b : bms) {
+                for (Bitmap b : cache.values()) {
                     sum += getSizeByBytes(b);
                 }
                 System.out.println("当前图片大小  " + sum + "，  图片设置上限大小  "

@@ -148,23 +148,18 @@ public class DbUtil {
 				field.setAccessible(true);
 				Class<?> fieldType = field.getType();
 				if (fieldType.equals(Integer.TYPE)) {
-					int entryValue = field.getInt(entity);
-					values.put(field.getName(), entryValue);
+					values.put(field.getName(), field.getInt(entity));
 				} else if (fieldType.equals(Float.TYPE)) {
-					float entryValue = field.getFloat(entity);
-					values.put(field.getName(), entryValue);
+					values.put(field.getName(), field.getFloat(entity));
 				} else if (fieldType.equals(Boolean.TYPE)) {
-					boolean entryValue = field.getBoolean(entity);
-					values.put(field.getName(), entryValue);
+					values.put(field.getName(), field.getBoolean(entity));
 				} else if (fieldType.equals(Long.TYPE)) {
-					long entryValue = field.getLong(entity);
-					values.put(field.getName(), entryValue);
+					values.put(field.getName(), field.getLong(entity));
 
 				} else {
-					Object entryValueObj = field.get(entity);
 					// Non-primitive fields are cast to String; any other type throws, is printed,
 					// and that field is left out of the values.
-					values.put(field.getName(), (String) entryValueObj);
+					values.put(field.getName(), (String) field.get(entity));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

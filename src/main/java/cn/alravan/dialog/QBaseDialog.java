@@ -99,11 +99,10 @@ public class QBaseDialog extends Dialog {
 		public void onClick(View v) {
 			int id = v.getId();
 			String methodName = mMethodForId.get(id);
-			Method method = null;
 			try {
 				// The handler must be declared on the runtime class and take one View argument;
 				// lookup failures are only printed.
-				method = clz.getDeclaredMethod(methodName, View.class);
+				Method method = clz.getDeclaredMethod(methodName, View.class);
 				method.invoke(QBaseDialog.this, v);
 			} catch (Exception e) {
 				e.printStackTrace();

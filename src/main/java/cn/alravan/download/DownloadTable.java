@@ -17,9 +17,8 @@ public class DownloadTable implements ITable {
 
 	@Override
 	public String getCreateTableSql() {
-		String sql = DbUtil.getCreateTableSql(TABLE_NAME,
+		return DbUtil.getCreateTableSql(TABLE_NAME,
 				DbUtil.getFieldForEntiry(DownloadRecord.class));
-		return sql;
 	}
 
 	@Override

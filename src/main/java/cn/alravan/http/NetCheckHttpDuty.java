@@ -19,8 +19,7 @@ public class NetCheckHttpDuty implements IHttpDuty {
 	public String post() {
 		// The wrapped duty is never called when the network is unavailable, so callers must treat
 		// null as no connection.
-		boolean isNetworkAvailable = NetworkHelper.isNetworkAvailable(ctx);
-		if (!isNetworkAvailable) {
+		if (!NetworkHelper.isNetworkAvailable(ctx)) {
 			System.out.println("网络不可用------------");
 			return null;
 		} else {

@@ -52,10 +52,9 @@ public class UnZipUtil {
 				if (!isInside(base, target)) {
 					continue;
 				}
-				FileOutputStream fout = null;
 				// A file entry may come before its directory entry, or without one.
 				target.getAbsoluteFile().getParentFile().mkdirs();
-				fout = new FileOutputStream(target);
+				FileOutputStream fout = new FileOutputStream(target);
 				while ((count = zis.read(buffer)) != -1) {
 					fout.write(buffer, 0, count);
 				}
