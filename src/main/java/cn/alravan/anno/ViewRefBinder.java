@@ -78,8 +78,7 @@ public class ViewRefBinder implements OnClickListener {
             try {
                 // The method is found by name with exactly one View parameter, declared on the
                 // runtime class. A missing or failing method only prints a stack trace.
-                Method m = clz.getDeclaredMethod(method,
-                        new Class[]{View.class});
+                Method m = clz.getDeclaredMethod(method, View.class);
                 m.setAccessible(true);
                 m.invoke(mObject, v);
             } catch (Exception e) {
